@@ -100,6 +100,10 @@ public class DownloadsSaverPlugin extends Plugin {
                 throw new IOException("Could not open an output stream for the new Downloads entry");
             }
             copy(in, out);
+        } catch (IOException e) {
+            // A failed copy would otherwise leave a hidden partial entry that keeps the name reserved.
+            context.getContentResolver().delete(itemUri, null, null);
+            throw e;
         }
 
         // Cleared so the update changes only IS_PENDING and does not resend the name, type or

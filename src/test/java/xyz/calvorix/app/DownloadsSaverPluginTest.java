@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -53,6 +55,22 @@ public class DownloadsSaverPluginTest extends BridgeTest {
         values = resolver.getUpdateStatements().get(0).getContentValues();
         assertEquals(1, values.size());
         assertEquals(0, (int) values.getAsInteger(IS_PENDING));
+    }
+
+    @Test
+    public void deletesTheMediaStoreEntryWhenTheCopyFails() throws Exception {
+        Uri entry = Uri.parse("content://media/external/downloads/1");
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.registerOutputStream(entry, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+
+        assertRejected("Failed to save file to Downloads: No space left on device", "{cacheFileName: 'a.tmp', downloadFileName: 'a.pdf'}");
+        assertEquals(1, resolver.getDeleteStatements().size());
+        assertEquals(entry, resolver.getDeleteStatements().get(0).getUri());
     }
 
     @Test
